@@ -3,9 +3,7 @@ package com.lorvonix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.view.View;
 
 import com.lorvonix.ui.CoinTransferActivity;
@@ -15,7 +13,6 @@ import com.lorvonix.utils.Constants;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 public class CoinTransferActivityTest extends ServerTest {
 
@@ -35,10 +32,7 @@ public class CoinTransferActivityTest extends ServerTest {
 
     @Test
     public void transfersCoinsToTheUserOfAMobileNumberAndRefreshesTheBalance() throws Exception {
-        loggedIn();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.VIBRATE);
-        MainActivity main = start(MainActivity.class);
-        next();
+        MainActivity main = mainMenu();
         reply(Constants.WS_getCoin, coins("100"));
         clickText(main, "Coin Transfer");
         CoinTransferActivity activity = findUser(open(main, CoinTransferActivity.class),

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -20,7 +19,6 @@ import java.time.Duration;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 public class LiveStockActivityTest extends ServerTest {
 
@@ -47,10 +45,7 @@ public class LiveStockActivityTest extends ServerTest {
 
     @Test
     public void bidsOnTheLiveSlotAndOpensTheSpinPageWhenItEnds() throws Exception {
-        loggedIn();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.VIBRATE);
-        MainActivity main = start(MainActivity.class);
-        next();
+        MainActivity main = mainMenu();
         reply(Constants.WS_getCoin, "{\"status\":\"true\",\"result\":{\"totalcoin\":\"100\"}}");
         reply(Constants.WS_getSlot, slot("10", "50", "0", "0", "0"));
         clickText(main, "Play");

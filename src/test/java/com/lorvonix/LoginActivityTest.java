@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import com.lorvonix.ui.LoginActivity;
 import com.lorvonix.ui.MainActivity;
 import com.lorvonix.utils.Constants;
@@ -11,12 +13,17 @@ import com.lorvonix.utils.Constants;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 public class LoginActivityTest extends ServerTest {
 
     @Test
-    public void opensOnTheLogInScreen() {
-        LoginActivity activity = start(LoginActivity.class);
+    public void theLauncherOpensTheLogInScreen() {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        assertEquals(LoginActivity.class.getName(), launcher.getComponent().getClassName());
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, launcher).setup().get();
         assertEquals("Login", text(activity, R.id.txt_toolbar_title));
         assertTrue(activity.findViewById(R.id.edt_username).isShown());
         assertTrue(activity.findViewById(R.id.edt_password).isShown());
@@ -35,7 +42,7 @@ public class LoginActivityTest extends ServerTest {
         LoginActivity activity = start(LoginActivity.class);
         type(activity, R.id.edt_username, "player1");
         type(activity, R.id.edt_password, "secret123");
-        reply(Constants.WS_Setting, "{\"status\":\"true\",\"result\":{\"help\":\"h\",\"purchase\":\"p\",\"developer_info\":\"d\"}}");
+        reply(Constants.WS_Setting, SETTINGS);
         reply(Constants.WS_applogin, "{\"status\":true,\"result\":{\"id\":\"7\",\"username\":\"player1\",\"mobileno\":\"9876543210\"}}");
         click(activity, R.id.txt_login);
 
@@ -46,7 +53,7 @@ public class LoginActivityTest extends ServerTest {
         assertEquals("Y", prefs().getString(Constants.Login, ""));
         assertEquals("7", prefs().getString(Constants.id, ""));
         assertEquals("9876543210", prefs().getString(Constants.phone, ""));
-        assertEquals("h", prefs().getString(Constants.help, ""));
+        assertEquals("<b>How to play</b>", prefs().getString(Constants.help, ""));
         assertEquals(MainActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
     }
 
@@ -78,7 +85,7 @@ public class LoginActivityTest extends ServerTest {
         LoginActivity activity = start(LoginActivity.class);
         type(activity, R.id.edt_username, "player1");
         type(activity, R.id.edt_password, "wrongpass");
-        reply(Constants.WS_Setting, "{\"status\":\"true\",\"result\":{\"help\":\"h\",\"purchase\":\"p\",\"developer_info\":\"d\"}}");
+        reply(Constants.WS_Setting, SETTINGS);
         reply(Constants.WS_applogin, "{\"status\":false,\"message\":\"Wrong username or password\"}");
         click(activity, R.id.txt_login);
 

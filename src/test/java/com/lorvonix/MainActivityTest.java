@@ -19,9 +19,6 @@ import org.junit.Test;
 
 public class MainActivityTest extends ServerTest {
 
-    private static final String SETTINGS =
-            "{\"status\":\"true\",\"result\":{\"help\":\"<b>How to play</b>\",\"purchase\":\"<i>Ask the admin</i>\",\"developer_info\":\"<p>Made here</p>\"}}";
-
     @Test
     public void startUpSavesTheSettingsSendsThePushIdAndAsksToVibrate() throws Exception {
         loggedIn();

@@ -32,14 +32,13 @@ public class PushRegistrationTest extends ServerTest {
                 .anyMatch(log -> log.msg.equals("subscribed to topic global")));
 
         loggedIn();
-        String settings = "{\"status\":\"true\",\"result\":{\"help\":\"h\",\"purchase\":\"p\",\"developer_info\":\"d\"}}";
-        reply(Constants.WS_Setting, settings);
+        reply(Constants.WS_Setting, SETTINGS);
         reply(Constants.WS_FCMToken, "{\"status\":true}");
         start(MainActivity.class);
         next();
         assertEquals(token, form(next()).get("fcm_id"));
 
-        reply(Constants.WS_Setting, settings);
+        reply(Constants.WS_Setting, SETTINGS);
         start(MainActivity.class);
         next();
         settle();

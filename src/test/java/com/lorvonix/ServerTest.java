@@ -2,6 +2,7 @@ package com.lorvonix;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -13,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.lorvonix.ui.MainActivity;
 import com.lorvonix.utils.Constants;
 
 import java.util.ArrayDeque;
@@ -48,6 +50,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTest {
 
+    protected static final String SETTINGS =
+            "{\"status\":\"true\",\"result\":{\"help\":\"<b>How to play</b>\",\"purchase\":\"<i>Ask the admin</i>\",\"developer_info\":\"<p>Made here</p>\"}}";
     private static final Logger serverLog = Logger.getLogger(MockWebServer.class.getName());
     protected MockWebServer server;
     private final Map<String, Queue<String>> replies = new HashMap<>();
@@ -173,6 +177,15 @@ public abstract class ServerTest {
 
     protected static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences(Constants.MediaPrefs, Context.MODE_PRIVATE);
+    }
+
+    /** A logged-in user's main menu, its vibrate permission granted and its settings request answered. */
+    protected MainActivity mainMenu() throws Exception {
+        loggedIn();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.VIBRATE);
+        MainActivity main = start(MainActivity.class);
+        next();
+        return main;
     }
 
     protected static void loggedIn() {

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 
@@ -17,7 +15,6 @@ import com.lorvonix.ui.MainActivity;
 import com.lorvonix.utils.Constants;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /** The playing history and the future slots: the same paged list on activity_history. */
 public class SlotListActivityTest extends ServerTest {
@@ -42,10 +39,7 @@ public class SlotListActivityTest extends ServerTest {
 
     @Test
     public void historyShowsTheBalanceAndTheUsersBids() throws Exception {
-        loggedIn();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.VIBRATE);
-        MainActivity main = start(MainActivity.class);
-        next();
+        MainActivity main = mainMenu();
         reply(Constants.WS_getCoin, COINS);
         reply(Constants.WS_getHistory, page(2, 0));
         clickText(main, "Playing History");
