@@ -1,6 +1,7 @@
 package com.lorvonix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -16,15 +17,14 @@ import org.junit.Test;
 
 public class ForgotPasswordActivityTest extends ServerTest {
 
-    /** Asks for the OTP of a mobile number and returns the dialog that takes it. */
-    private Dialog askForOtp(ForgotPasswordActivity activity) throws Exception {
+    /** Asks the server to text an OTP to a mobile number, sent as typed, and returns the dialog that takes it. */
+    private Dialog askForOtp(ForgotPasswordActivity activity, String mobile) throws Exception {
         reply(Constants.api_message, "{\"type\":\"success\"}");
-        type(activity, R.id.edt_username, "9876543210");
+        type(activity, R.id.edt_username, mobile);
         click(activity, R.id.txt_submit);
         Map<String, String> sms = form(next());
-        assertEquals(Constants.country + "9876543210", sms.get("mobile"));
-        assertEquals(prefs().getString(Constants.otp, ""), sms.get("otp"));
-        assertTrue(sms.get("message").contains(sms.get("otp")));
+        assertEquals(Constants.country + mobile, sms.get("mobile"));
+        assertEquals(1, sms.size());
         return dialog();
     }
 
@@ -40,34 +40,54 @@ public class ForgotPasswordActivityTest extends ServerTest {
         LoginActivity login = start(LoginActivity.class);
         click(login, R.id.txt_forgot_pass);
         ForgotPasswordActivity activity = open(login, ForgotPasswordActivity.class);
-        Dialog dialog = askForOtp(activity);
+        Dialog dialog = askForOtp(activity, "9876543210");
 
         reply(Constants.WS_forgotpassword, "{\"status\":true}");
-        answer(dialog, prefs().getString(Constants.otp, ""), "newsecret1", "newsecret1");
+        answer(dialog, "4321", "newsecret1", "newsecret1");
         Map<String, String> sent = form(next());
         assertEquals("9876543210", sent.get("mobileno"));
+        assertEquals("4321", sent.get("otp"));
         assertEquals("newsecret1", sent.get("password"));
         assertEquals(activity.getString(R.string.txt_password_update), toast());
         assertTrue(activity.isFinishing());
     }
 
     @Test
-    public void wrongInputIsRefusedBeforeAnythingIsSent() throws Exception {
+    public void wrongInputIsRefusedAndAWrongOtpByTheServer() throws Exception {
         ForgotPasswordActivity activity = start(ForgotPasswordActivity.class);
         type(activity, R.id.edt_username, "987654321");
         click(activity, R.id.txt_submit);
         assertEquals(activity.getString(R.string.error_length_mobile_no), error(activity, R.id.edt_username));
         assertEquals(0, server.getRequestCount());
 
-        Dialog dialog = askForOtp(activity);
-        String otp = prefs().getString(Constants.otp, "");
-        answer(dialog, otp.equals("1000") ? "1001" : "1000", "newsecret1", "newsecret1");
-        assertEquals(activity.getString(R.string.error_otp), ((EditText) dialog.findViewById(R.id.edt_otp)).getError());
-
-        answer(dialog, otp, "newsecret1", "newsecret2");
+        Dialog dialog = askForOtp(activity, "+919876543");
+        answer(dialog, "4321", "newsecret1", "newsecret2");
         assertEquals(activity.getString(R.string.error_pass_valid),
                 ((EditText) dialog.findViewById(R.id.edt_comfirm_password)).getError());
         assertTrue(dialog.isShowing());
         assertEquals(1, server.getRequestCount());
+
+        reply(Constants.WS_forgotpassword, "{\"status\":false,\"mes\":\"Wrong OTP\"}");
+        answer(dialog, "4321", "newsecret1", "newsecret1");
+        next();
+        assertEquals("Wrong OTP", toast());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aReplyCutOffHalfwayEndsTheWait() throws Exception {
+        ForgotPasswordActivity activity = start(ForgotPasswordActivity.class);
+        reply(Constants.api_message, CUT);
+        type(activity, R.id.edt_username, "9876543210");
+        click(activity, R.id.txt_submit);
+        next();
+        assertFalse(dialog().isShowing());
+
+        Dialog otp = askForOtp(activity, "9876543210");
+        reply(Constants.WS_forgotpassword, CUT);
+        answer(otp, "4321", "newsecret1", "newsecret1");
+        next();
+        assertFalse(dialog().isShowing());
+        assertEquals(activity.getString(R.string.no_internet), toast());
     }
 }

@@ -53,6 +53,7 @@ public class LoginActivityTest extends ServerTest {
         assertEquals("Y", prefs().getString(Constants.Login, ""));
         assertEquals("7", prefs().getString(Constants.id, ""));
         assertEquals("9876543210", prefs().getString(Constants.phone, ""));
+        assertEquals("", prefs().getString(Constants.password, ""));
         assertEquals("<b>How to play</b>", prefs().getString(Constants.help, ""));
         assertEquals(MainActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
     }

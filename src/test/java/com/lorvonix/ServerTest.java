@@ -33,6 +33,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,6 +53,8 @@ public abstract class ServerTest {
 
     protected static final String SETTINGS =
             "{\"status\":\"true\",\"result\":{\"help\":\"<b>How to play</b>\",\"purchase\":\"<i>Ask the admin</i>\",\"developer_info\":\"<p>Made here</p>\"}}";
+    /** A reply whose body breaks off halfway, as when the connection drops. */
+    protected static final String CUT = "{\"status\":true,\"cut\":\"the connection drops here\"}";
     private static final Logger serverLog = Logger.getLogger(MockWebServer.class.getName());
     protected MockWebServer server;
     private final Map<String, Queue<String>> replies = new HashMap<>();
@@ -66,6 +69,9 @@ public abstract class ServerTest {
                 synchronized (replies) {
                     Queue<String> queue = replies.get(request.getRequestUrl().encodedPath());
                     String body = queue == null ? null : queue.poll();
+                    if (CUT.equals(body)) {
+                        return new MockResponse().setBody(body).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY);
+                    }
                     return body == null ? new MockResponse().setResponseCode(404) : new MockResponse().setBody(body);
                 }
             }

@@ -25,6 +25,7 @@ import com.lorvonix.utils.Utils;
 import java.io.IOException;
 
 import okhttp3.Call;
+import okhttp3.HttpUrl;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -118,10 +119,8 @@ public class ForgotPasswordActivity extends AppCompatActivity {
 
     private void SendOTP() throws IOException {
         progressdialog.show();
-        final String OTP = Utils.randomGen();
-        Utils.storeStateOfString(mediaPrefs, Constants.otp, OTP);
-        final Request req = new Request.Builder().url(Constants.api_message + "authkey=" + Constants.message_key + "&mobile=" + Constants.country + edtUsername.getText().toString() + "&message=" + Constants.OTP_msg1 + OTP + Constants.OTP_msg2 + "&sender=" + Constants.appName + "&otp=" + OTP).build();
-        // The query carries the auth key and the OTP, so only the host is logged.
+        // The server makes the OTP and texts it; the app sends only the mobile number.
+        final Request req = new Request.Builder().url(HttpUrl.get(Constants.api_message).newBuilder().addQueryParameter("mobile", Constants.country + edtUsername.getText().toString()).build()).build();
         Log.d("TAG", req.url().host());
         OkHttpClient client = new OkHttpClient();
         Call call = client.newCall(req);
@@ -167,6 +166,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                             return;
                         }
                     }
+                    response.close();
                     ForgotPasswordActivity.this.runOnUiThread(new Runnable() {
                         public void run() {
                             progressdialog.dismiss();
@@ -175,6 +175,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                     });
                 } catch (IOException e2) {
                     e2.printStackTrace();
+                    onFailure(call, e2);
                 }
             }
         });
@@ -214,10 +215,6 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                     edt_otp.setError(getString(R.string.error_field_required));
                     focusView = edt_otp;
                     cancel = true;
-                } else if (!otp.equalsIgnoreCase(mediaPrefs.getString(Constants.otp, ""))) {
-                    edt_otp.setError(getString(R.string.error_otp));
-                    focusView = edt_otp;
-                    cancel = true;
                 } else if (TextUtils.isEmpty(password)) {
                     edt_password.setError(getString(R.string.error_field_required));
                     focusView = edt_password;
@@ -242,7 +239,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                     if (Utils.hasConnection(ForgotPasswordActivity.this)) {
                         dialog11.dismiss();
                         try {
-                            ForgotPasswordData(edtUsername.getText().toString(), edt_password.getText().toString());
+                            ForgotPasswordData(edtUsername.getText().toString(), otp, edt_password.getText().toString());
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -257,12 +254,13 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         dialog11.show();
     }
 
-    private void ForgotPasswordData(String mobileno, String password) throws IOException {
+    private void ForgotPasswordData(String mobileno, String otp, String password) throws IOException {
         Utils.hideKeyboard(this);
         progressdialog.show();
         RequestBody formBody = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("mobileno", mobileno)
+                .addFormDataPart("otp", otp)
                 .addFormDataPart("password", password)
 
                 .build();
@@ -321,6 +319,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                             });
                         }
                     } else {
+                        response.close();
                         ForgotPasswordActivity.this.runOnUiThread(new Runnable() {
                             public void run() {
                                 progressdialog.dismiss();
@@ -330,6 +329,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                     }
                 } catch (IOException e2) {
                     e2.printStackTrace();
+                    onFailure(call, e2);
                 }
             }
         });

@@ -213,6 +213,8 @@ public class LoginActivity extends AppCompatActivity {
                                             }
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            progressdialog.dismiss();
+                                            Utils.showToast(LoginActivity.this, getString(R.string.txt_something_wrong));
                                         }
                                     }
                                 });
@@ -239,6 +241,7 @@ public class LoginActivity extends AppCompatActivity {
                             });
                         }
                     } else {
+                        response.close();
                         LoginActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -249,6 +252,7 @@ public class LoginActivity extends AppCompatActivity {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    onFailure(call, e);
                 }
             }
         });
@@ -310,7 +314,7 @@ public class LoginActivity extends AppCompatActivity {
                                     Utils.storeStateOfString(mediaPrefs, Constants.name, username);
                                     Utils.storeStateOfString(mediaPrefs, Constants.email, "");
                                     Utils.storeStateOfString(mediaPrefs, Constants.phone, mobileno);
-                                    Utils.storeStateOfString(mediaPrefs, Constants.password, password);
+                                    Utils.storeStateOfString(mediaPrefs, Constants.password, "");
                                     Utils.storeStateOfString(mediaPrefs, Constants.Login, "Y");
 
                                     Intent i1 = new Intent(LoginActivity.this, MainActivity.class);
@@ -324,6 +328,13 @@ public class LoginActivity extends AppCompatActivity {
 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    LoginActivity.this.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            progressdialog.dismiss();
+                                            Utils.showToast(LoginActivity.this, getString(R.string.txt_something_wrong));
+                                        }
+                                    });
                                 }
                             } else {
                                 LoginActivity.this.runOnUiThread(new Runnable() {
@@ -348,6 +359,7 @@ public class LoginActivity extends AppCompatActivity {
                             });
                         }
                     } else {
+                        response.close();
                         LoginActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -358,6 +370,7 @@ public class LoginActivity extends AppCompatActivity {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    onFailure(call, e);
                 }
             }
         });

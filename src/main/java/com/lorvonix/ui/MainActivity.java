@@ -230,8 +230,10 @@ public class MainActivity extends AppCompatActivity {
                                 });
                             }
                         } catch (JSONException e) {
-
+                            e.printStackTrace();
                         }
+                    } else {
+                        response.close();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -275,6 +277,8 @@ public class MainActivity extends AppCompatActivity {
                         final String res = response.body().string();
                         Log.d("Result_FCM", res);
                         Utils.storeStateOfString(mediaPrefs, Constants.u_fcmId_staus, "Y");
+                    } else {
+                        response.close();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();

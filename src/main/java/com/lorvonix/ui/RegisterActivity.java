@@ -208,6 +208,7 @@ public class RegisterActivity extends AppCompatActivity {
                             });
                         }
                     } else {
+                        response.close();
                         RegisterActivity.this.runOnUiThread(new Runnable() {
                             public void run() {
                                 progressdialog.dismiss();
@@ -217,6 +218,7 @@ public class RegisterActivity extends AppCompatActivity {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    onFailure(call, e);
                 }
             }
         });

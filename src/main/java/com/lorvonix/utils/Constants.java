@@ -10,7 +10,6 @@ public class Constants {
     public static final String email = "email";
     public static final String phone = "phone";
     public static final String password = "password";
-    public static final String otp = "otp";
     public static final String totalcoin = "totalcoin";
     public static final String help = "help";
     public static final String purchase = "purchase";
@@ -35,11 +34,7 @@ public class Constants {
     public static final String WS_FCMToken = BASE_URL + "FCMToken";
     public static final String WS_spin = BASE_URL + "spin?";
 
-    /* SMS gateway for the OTP */
-    public static final String api_message = BASE_URL + "sms/sendotp?";
-    public static final String message_key = System.getProperty("lorvonix.sms_authkey", "local");
+    /* the server texts a password-reset OTP to this number */
+    public static final String api_message = BASE_URL + "sendotp";
     public static final String country = "91";
-    public static final String appName = "LRVNIX";
-    public static final String OTP_msg1 = "Your Lorvonix OTP is ";
-    public static final String OTP_msg2 = ". Do not share it with anyone.";
 }

@@ -9,8 +9,6 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
-import java.util.Random;
-
 public class Utils {
 
     public static boolean hasConnection(Context context) {
@@ -29,11 +27,6 @@ public class Utils {
 
     public static void showToast(Context context, String message) {
         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
-    }
-
-    /* four digits for the OTP */
-    public static String randomGen() {
-        return String.valueOf(1000 + new Random().nextInt(9000));
     }
 
     public static void storeStateOfString(SharedPreferences prefs, String key, String value) {
