@@ -64,7 +64,19 @@ public class CoinTransferActivityTest extends ServerTest {
         type(activity, R.id.edt_coin_transfer, "101");
         click(activity, R.id.txt_submit);
         assertEquals("Your available coin is 100", error(activity, R.id.edt_coin_transfer));
+        type(activity, R.id.edt_coin_transfer, "1,000");
+        click(activity, R.id.txt_submit);
+        assertEquals("Your available coin is 100", error(activity, R.id.edt_coin_transfer));
         assertFalse(dialog().isShowing());
+    }
+
+    @Test
+    public void aReplyCutOffHalfwayEndsTheWait() throws Exception {
+        loggedIn();
+        reply(Constants.WS_getCoin, coins("100"));
+        CoinTransferActivity activity = findUser(start(CoinTransferActivity.class), CUT);
+        assertFalse(dialog().isShowing());
+        assertEquals(activity.getString(R.string.no_internet), toast());
     }
 
     @Test

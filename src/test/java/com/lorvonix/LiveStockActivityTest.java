@@ -19,6 +19,8 @@ import java.time.Duration;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class LiveStockActivityTest extends ServerTest {
 
@@ -120,6 +122,21 @@ public class LiveStockActivityTest extends ServerTest {
         }
         assertEquals("10", text(activity, R.id.txt_bid));
         assertFalse(dialog().isShowing());
+    }
+
+    @Test
+    public void leavingByTheBackArrowStopsTheCountdown() throws Exception {
+        loggedIn();
+        reply(Constants.WS_getCoin, "{\"status\":\"true\",\"result\":{\"totalcoin\":\"100\"}}");
+        reply(Constants.WS_getSlot, slot("10", "50", "1", "20", "0"));
+        ActivityController<LiveStockActivity> screen = Robolectric.buildActivity(LiveStockActivity.class).setup();
+        next();
+        next();
+        click(screen.get(), R.id.img_back);
+        assertTrue(screen.get().isFinishing());
+        screen.pause().stop().destroy();
+        countdownEnds();
+        assertNull(nextStarted(screen.get()));
     }
 
     @Test

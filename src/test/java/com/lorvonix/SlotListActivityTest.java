@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 
 import com.lorvonix.ui.FutureSlotActivity;
@@ -15,6 +19,7 @@ import com.lorvonix.ui.MainActivity;
 import com.lorvonix.utils.Constants;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /** The playing history and the future slots: the same paged list on activity_history. */
 public class SlotListActivityTest extends ServerTest {
@@ -35,6 +40,13 @@ public class SlotListActivityTest extends ServerTest {
 
     private static RecyclerView list(Activity activity) {
         return activity.findViewById(R.id.recyclerview);
+    }
+
+    private static void scrollToTheEnd(Activity activity) {
+        list(activity).scrollToPosition(0);
+        idle();
+        list(activity).scrollToPosition(9);
+        idle();
     }
 
     @Test
@@ -87,6 +99,32 @@ public class SlotListActivityTest extends ServerTest {
             list(activity).scrollToPosition(9);
             idle();
             assertEquals("10", form(next()).get("start"));
+            assertEquals(13, list(activity).getAdapter().getItemCount());
+        }
+    }
+
+    @Test
+    public void aPageThatFailsOrCannotGoIsAskedForAgainOnTheNextScroll() throws Exception {
+        loggedIn();
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        for (int i = 0; i < 2; i++) {
+            reply(Constants.WS_getCoin, COINS);
+            reply(URLS[i], page(10, 10));
+            Activity activity = start(SCREENS[i]);
+            next();
+            next();
+            shadowOf(network).setActiveNetworkInfo(null);
+            scrollToTheEnd(activity);
+            assertEquals(activity.getString(R.string.no_internet), toast());
+            shadowOf(network).setActiveNetworkInfo(online);
+            for (String reply : new String[] {"{\"status\":\"false\"}", "not json", null, page(3, 0)}) {
+                if (reply != null) {
+                    reply(URLS[i], reply);
+                }
+                scrollToTheEnd(activity);
+                assertEquals("10", form(next()).get("start"));
+            }
             assertEquals(13, list(activity).getAdapter().getItemCount());
         }
     }

@@ -246,6 +246,8 @@ public class CoinTransferActivity extends AppCompatActivity {
                                             progressdialog.dismiss();
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            progressdialog.dismiss();
+                                            Utils.showToast(CoinTransferActivity.this, getString(R.string.txt_something_wrong));
                                         }
                                     }
 
@@ -272,6 +274,7 @@ public class CoinTransferActivity extends AppCompatActivity {
                             });
                         }
                     } else {
+                        response.close();
                         CoinTransferActivity.this.runOnUiThread(new Runnable() {
                             public void run() {
                                 progressdialog.dismiss();
@@ -281,6 +284,7 @@ public class CoinTransferActivity extends AppCompatActivity {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    onFailure(call, e);
                 }
             }
         });
@@ -310,7 +314,13 @@ public class CoinTransferActivity extends AppCompatActivity {
             cancel = true;
         }else if (edtCoinTransfer.getText().toString().length() > 0)
         {
-            int trasnfercoin=Integer.parseInt(edtCoinTransfer.getText().toString());
+            int trasnfercoin;
+            try {
+                trasnfercoin=Integer.parseInt(edtCoinTransfer.getText().toString());
+            } catch (NumberFormatException e) {
+                // Too large for an int, or not a number: more than any balance.
+                trasnfercoin=Integer.MAX_VALUE;
+            }
 
             if (mycoin>=trasnfercoin)
             {
@@ -432,6 +442,7 @@ public class CoinTransferActivity extends AppCompatActivity {
                                                 e.printStackTrace();
                                             }
                                         } else {
+                                            progressdialog.dismiss();
                                             Utils.showToast(CoinTransferActivity.this, getString(R.string.no_internet));
                                         }
 
@@ -461,6 +472,7 @@ public class CoinTransferActivity extends AppCompatActivity {
                             });
                         }
                     } else {
+                        response.close();
                         CoinTransferActivity.this.runOnUiThread(new Runnable() {
                             public void run() {
                                 progressdialog.dismiss();
@@ -470,6 +482,7 @@ public class CoinTransferActivity extends AppCompatActivity {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    onFailure(call, e);
                 }
             }
         });
@@ -552,6 +565,7 @@ public class CoinTransferActivity extends AppCompatActivity {
                             });
                         }
                     } else {
+                        response.close();
                         CoinTransferActivity.this.runOnUiThread(new Runnable() {
                             public void run() {
                                 progressdialog.dismiss();
@@ -561,6 +575,7 @@ public class CoinTransferActivity extends AppCompatActivity {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    onFailure(call, e);
                 }
 
             }

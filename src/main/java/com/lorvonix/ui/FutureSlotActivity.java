@@ -96,6 +96,7 @@ public class FutureSlotActivity extends AppCompatActivity {
                                 e1.printStackTrace();
                             }
                         } else {
+                            check_scroll = true;
                             Utils.showToast(FutureSlotActivity.this, getString(R.string.no_internet));
                         }
                     }
@@ -167,6 +168,7 @@ public class FutureSlotActivity extends AppCompatActivity {
 
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            fillData(Jobj.optString("end", "0"));
                                         }
 
                                         check_scroll = true;
@@ -177,6 +179,7 @@ public class FutureSlotActivity extends AppCompatActivity {
                                 FutureSlotActivity.this.runOnUiThread(new Runnable() {
                                     public void run() {
                                         progressdialog.dismiss();
+                                        check_scroll = true;
                                         if (nextpage == 0) {
                                             txt_no_data.setVisibility(View.VISIBLE);
                                             recyclerview.setVisibility(View.GONE);
@@ -188,20 +191,24 @@ public class FutureSlotActivity extends AppCompatActivity {
                             FutureSlotActivity.this.runOnUiThread(new Runnable() {
                                 public void run() {
                                     progressdialog.dismiss();
+                                    check_scroll = true;
                                     Utils.showToast(FutureSlotActivity.this, getString(R.string.txt_something_wrong));
                                 }
                             });
                         }
                     } else {
+                        response.close();
                         FutureSlotActivity.this.runOnUiThread(new Runnable() {
                             public void run() {
                                 progressdialog.dismiss();
+                                check_scroll = true;
                                 Utils.showToast(FutureSlotActivity.this, getString(R.string.txt_something_wrong));
                             }
                         });
                     }
                 } catch (IOException e1) {
                     e1.printStackTrace();
+                    onFailure(call, e1);
                 }
             }
         });
@@ -298,6 +305,7 @@ public class FutureSlotActivity extends AppCompatActivity {
                             });
                         }
                     } else {
+                        response.close();
                         FutureSlotActivity.this.runOnUiThread(new Runnable() {
                             public void run() {
                                 progressdialog.dismiss();
@@ -307,6 +315,7 @@ public class FutureSlotActivity extends AppCompatActivity {
                     }
                 } catch (IOException e2) {
                     e2.printStackTrace();
+                    onFailure(call, e2);
                 }
             }
         });

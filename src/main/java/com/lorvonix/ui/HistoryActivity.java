@@ -47,7 +47,7 @@ public class HistoryActivity extends AppCompatActivity {
     private HistoryAdapter adapter;
     /**
      * Static gate that stops overlapping page loads. It is cleared before a page request. It is
-     * set back to true when the request fails or a status-true history reply is handled.
+     * set back to true when the request fails, a history reply is handled or no request can go.
      */
     private static boolean check_scroll = true;
     private ProgressDialog progressdialog;
@@ -112,6 +112,7 @@ public class HistoryActivity extends AppCompatActivity {
                                     e.printStackTrace();
                                 }
                             } else {
+                                check_scroll = true;
                                 Utils.showToast(HistoryActivity.this, getString(R.string.no_internet));
                             }
                         }
@@ -201,6 +202,8 @@ public class HistoryActivity extends AppCompatActivity {
                                             fillData(Jobj.getString("end"));
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            // Shows the rows read so far; with no "end", no page follows.
+                                            fillData(Jobj.optString("end", "0"));
                                         }
                                         // Reopening the gate after a JSONException as well keeps
                                         // paging possible after a malformed page.
@@ -213,6 +216,7 @@ public class HistoryActivity extends AppCompatActivity {
                                     @Override
                                     public void run() {
                                         progressdialog.dismiss();
+                                        check_scroll = true;
                                         // The empty-state view is used only when the first page
                                         // reports a non-true status. A later page with that status
                                         // leaves the shown list in place.
@@ -228,21 +232,25 @@ public class HistoryActivity extends AppCompatActivity {
                                 @Override
                                 public void run() {
                                     progressdialog.dismiss();
+                                    check_scroll = true;
                                     Utils.showToast(HistoryActivity.this, getString(R.string.txt_something_wrong));
                                 }
                             });
                         }
                     } else {
+                        response.close();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 progressdialog.dismiss();
+                                check_scroll = true;
                                 Utils.showToast(HistoryActivity.this, getString(R.string.txt_something_wrong));
                             }
                         });
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    onFailure(call, e);
                 }
             }
         });
@@ -364,6 +372,7 @@ public class HistoryActivity extends AppCompatActivity {
                             });
                         }
                     } else {
+                        response.close();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -374,6 +383,7 @@ public class HistoryActivity extends AppCompatActivity {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    onFailure(call, e);
                 }
             }
         });

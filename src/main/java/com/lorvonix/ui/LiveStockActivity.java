@@ -235,11 +235,14 @@ public class LiveStockActivity extends AppCompatActivity {
     }
 
     /**
-     * An empty selection blocks the confirmation dialog, so a bid is never sent without a type.
+     * An empty selection blocks the confirmation dialog, so a bid is never sent without a type, and
+     * so does a minimum bid above the balance.
      */
     private void Submit() {
         if (selectedbox.equalsIgnoreCase(""))
             Utils.showToast(LiveStockActivity.this, "Select any one of buy or sell");
+        else if (bid_amount > mycoin)
+            Utils.showToast(LiveStockActivity.this, "You have need Minimum " + min_bid_amount + " coin");
         else {
             SublitBidOnSlot();
         }
@@ -489,6 +492,7 @@ public class LiveStockActivity extends AppCompatActivity {
                         }
 
                     } else {
+                        response.close();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -500,6 +504,7 @@ public class LiveStockActivity extends AppCompatActivity {
                     }
                 } catch (IOException e1) {
                     e1.printStackTrace();
+                    onFailure(call, e1);
                 }
             }
         });
@@ -705,6 +710,7 @@ public class LiveStockActivity extends AppCompatActivity {
                         }
 
                     } else {
+                        response.close();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -715,6 +721,7 @@ public class LiveStockActivity extends AppCompatActivity {
                     }
                 } catch (IOException e1) {
                     e1.printStackTrace();
+                    onFailure(call, e1);
                 }
             }
         });
@@ -789,6 +796,17 @@ public class LiveStockActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         finish();
+    }
+
+    /**
+     * However the screen is left, its countdown stops with it, so the spin page never opens after.
+     */
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
     }
 
     /**
@@ -890,6 +908,7 @@ public class LiveStockActivity extends AppCompatActivity {
                         }
 
                     } else {
+                        response.close();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -900,6 +919,7 @@ public class LiveStockActivity extends AppCompatActivity {
                     }
                 } catch (IOException e1) {
                     e1.printStackTrace();
+                    onFailure(call, e1);
                 }
             }
         });
