@@ -72,7 +72,7 @@ public class CoinTransferActivity extends AppCompatActivity {
 
     private static SharedPreferences mediaPrefs=null;
     private ProgressDialog progressdialog;
-    private AlertDialog dialog11 = null;
+    private AlertDialog dialog = null;
     private int mycoin=0;
 
 
@@ -364,7 +364,7 @@ public class CoinTransferActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                dialog11.dismiss();
+                dialog.dismiss();
 
             }
         });
@@ -373,7 +373,7 @@ public class CoinTransferActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                dialog11.dismiss();
+                dialog.dismiss();
                 if (Utils.hasConnection(CoinTransferActivity.this)) {
                     try {
                         TransferCoin();
@@ -387,8 +387,8 @@ public class CoinTransferActivity extends AppCompatActivity {
             }
         });
 
-        dialog11 = alert.create();
-        dialog11.show();
+        dialog = alert.create();
+        dialog.show();
     }
 
 

@@ -50,7 +50,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
     EditText edtUsername;
     @BindView(R.id.txt_submit)
     TextView txtSubmit;
-    private AlertDialog dialog11 = null;
+    private AlertDialog dialog = null;
 
 
     @Override
@@ -199,7 +199,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         btn_no.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dialog11.dismiss();
+                dialog.dismiss();
             }
         });
         btn_yes.setOnClickListener(new View.OnClickListener() {
@@ -237,7 +237,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                     focusView.requestFocus();
                 } else {
                     if (Utils.hasConnection(ForgotPasswordActivity.this)) {
-                        dialog11.dismiss();
+                        dialog.dismiss();
                         try {
                             ForgotPasswordData(edtUsername.getText().toString(), otp, edt_password.getText().toString());
                         } catch (IOException e) {
@@ -250,8 +250,8 @@ public class ForgotPasswordActivity extends AppCompatActivity {
 
             }
         });
-        dialog11 = alert.create();
-        dialog11.show();
+        dialog = alert.create();
+        dialog.show();
     }
 
     private void ForgotPasswordData(String mobileno, String otp, String password) throws IOException {

@@ -114,7 +114,7 @@ public class LiveStockActivity extends AppCompatActivity {
     private Boolean isbid = false;
     private CounterClass timer;
     /*alert dialog*/
-    private AlertDialog dialog11 = null;
+    private AlertDialog dialog = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -339,7 +339,7 @@ public class LiveStockActivity extends AppCompatActivity {
     }
 
     /**
-     * Asks for confirmation before sending the bid. The buttons read dialog11 only when clicked,
+     * Asks for confirmation before sending the bid. The buttons read dialog only when clicked,
      * which can happen only after it is assigned and shown below.
      */
     public void SublitBidOnSlot() {
@@ -360,7 +360,7 @@ public class LiveStockActivity extends AppCompatActivity {
         btn_no.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog11.dismiss();
+                dialog.dismiss();
             }
         });
 
@@ -368,7 +368,7 @@ public class LiveStockActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // The connection is checked at confirm time, not when the dialog opened.
-                dialog11.dismiss();
+                dialog.dismiss();
                 if (Utils.hasConnection(LiveStockActivity.this)) {
                     try {
                         BidOnSlot();
@@ -381,8 +381,8 @@ public class LiveStockActivity extends AppCompatActivity {
             }
         });
 
-        dialog11 = alert.create();
-        dialog11.show();
+        dialog = alert.create();
+        dialog.show();
 
     }
 

@@ -46,8 +46,8 @@ public class MainActivity extends AppCompatActivity {
     Toolbar toolbar;
 
     private static SharedPreferences mediaPrefs = null;
-    private final int PERMISSION_REQUEST_CODE01 = 1;
-    private AlertDialog dialog11 = null;
+    private final int PERMISSION_REQUEST_CODE = 1;
+    private AlertDialog dialog = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,7 +57,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             if (!Permission.checkPermission_Vibrate(this)) {
-                Permission.requestPermission_Vibrate(MainActivity.this, PERMISSION_REQUEST_CODE01);
+                Permission.requestPermission_Vibrate(MainActivity.this, PERMISSION_REQUEST_CODE);
             }
         }
 
@@ -137,13 +137,13 @@ public class MainActivity extends AppCompatActivity {
 
         btn_no.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                dialog11.dismiss();
+                dialog.dismiss();
             }
         });
 
         btn_yes.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                dialog11.dismiss();
+                dialog.dismiss();
 
                 Utils.storeStateOfString(mediaPrefs, Constants.u_fcmId_staus, "");
                 Utils.storeStateOfString(mediaPrefs, Constants.Login, "N");
@@ -160,8 +160,8 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        dialog11 = alert.create();
-        dialog11.show();
+        dialog = alert.create();
+        dialog.show();
     }
 
     private void SettingData() throws IOException {
@@ -290,7 +290,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case PERMISSION_REQUEST_CODE01:
+            case PERMISSION_REQUEST_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                 } else {
