@@ -352,10 +352,10 @@ public class CoinTransferActivity extends AppCompatActivity {
         alert.setView(alertLayout);
         alert.setCancelable(true);
 
-        TextView txt_tit = (TextView) alertLayout.findViewById(R.id.txt_tit);
-        TextView txt_que = (TextView) alertLayout.findViewById(R.id.txt_que);
-        Button btn_no = (Button) alertLayout.findViewById(R.id.btn_no);
-        Button btn_yes = (Button) alertLayout.findViewById(R.id.btn_yes);
+        TextView txt_tit = alertLayout.findViewById(R.id.txt_tit);
+        TextView txt_que = alertLayout.findViewById(R.id.txt_que);
+        Button btn_no = alertLayout.findViewById(R.id.btn_no);
+        Button btn_yes = alertLayout.findViewById(R.id.btn_yes);
 
         txt_tit.setText(getResources().getString(R.string.txt_transfer_coin));
         txt_que.setText(getResources().getString(R.string.txt_are_you_sure_transfer));

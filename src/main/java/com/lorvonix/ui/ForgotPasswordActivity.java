@@ -186,15 +186,15 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         AlertDialog.Builder alert = new AlertDialog.Builder(ForgotPasswordActivity.this);
         alert.setView(alertLayout);
         alert.setCancelable(false);
-        TextView txt_tit = (TextView) alertLayout.findViewById(R.id.txt_tit);
+        TextView txt_tit = alertLayout.findViewById(R.id.txt_tit);
         txt_tit.setText(getResources().getString(R.string.txt_npassword));
-        final EditText edt_otp = (EditText) alertLayout.findViewById(R.id.edt_otp);
-        final EditText edt_password = (EditText) alertLayout.findViewById(R.id.edt_password);
-        final EditText edt_comfirm_password = (EditText) alertLayout.findViewById(R.id.edt_comfirm_password);
+        final EditText edt_otp = alertLayout.findViewById(R.id.edt_otp);
+        final EditText edt_password = alertLayout.findViewById(R.id.edt_password);
+        final EditText edt_comfirm_password = alertLayout.findViewById(R.id.edt_comfirm_password);
         edt_password.setVisibility(View.VISIBLE);
         edt_comfirm_password.setVisibility(View.VISIBLE);
-        Button btn_no = (Button) alertLayout.findViewById(R.id.btn_no);
-        Button btn_yes = (Button) alertLayout.findViewById(R.id.btn_yes);
+        Button btn_no = alertLayout.findViewById(R.id.btn_no);
+        Button btn_yes = alertLayout.findViewById(R.id.btn_yes);
 
         btn_no.setOnClickListener(new View.OnClickListener() {
             @Override

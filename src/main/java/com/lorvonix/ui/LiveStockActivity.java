@@ -344,15 +344,15 @@ public class LiveStockActivity extends AppCompatActivity {
      */
     public void SublitBidOnSlot() {
         View alertLayout = getLayoutInflater().inflate(R.layout.dialog_alert, null);
-        android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(LiveStockActivity.this);
+        AlertDialog.Builder alert = new AlertDialog.Builder(LiveStockActivity.this);
         alert.setView(alertLayout);
         alert.setCancelable(true);
 
-        TextView txt_tit = (TextView) alertLayout.findViewById(R.id.txt_tit);
-        TextView txt_que = (TextView) alertLayout.findViewById(R.id.txt_que);
+        TextView txt_tit = alertLayout.findViewById(R.id.txt_tit);
+        TextView txt_que = alertLayout.findViewById(R.id.txt_que);
 
-        Button btn_no = (Button) alertLayout.findViewById(R.id.btn_no);
-        Button btn_yes = (Button) alertLayout.findViewById(R.id.btn_yes);
+        Button btn_no = alertLayout.findViewById(R.id.btn_no);
+        Button btn_yes = alertLayout.findViewById(R.id.btn_yes);
 
         txt_tit.setText(getResources().getString(R.string.txt_bidonstock));
         txt_que.setText(getResources().getString(R.string.txt_are_you_sure_bid));

@@ -55,7 +55,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         ButterKnife.bind(this);
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Permission.checkPermission_Vibrate(this)) {
                 Permission.requestPermission_Vibrate(MainActivity.this, PERMISSION_REQUEST_CODE);
             }
@@ -127,10 +127,10 @@ public class MainActivity extends AppCompatActivity {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         alert.setView(alertLayout);
         alert.setCancelable(true);
-        TextView txt_tit = (TextView) alertLayout.findViewById(R.id.txt_tit);
-        TextView txt_que = (TextView) alertLayout.findViewById(R.id.txt_que);
-        Button btn_no = (Button) alertLayout.findViewById(R.id.btn_no);
-        Button btn_yes = (Button) alertLayout.findViewById(R.id.btn_yes);
+        TextView txt_tit = alertLayout.findViewById(R.id.txt_tit);
+        TextView txt_que = alertLayout.findViewById(R.id.txt_que);
+        Button btn_no = alertLayout.findViewById(R.id.btn_no);
+        Button btn_yes = alertLayout.findViewById(R.id.btn_yes);
 
         txt_tit.setText(getResources().getString(R.string.txt_logout));
         txt_que.setText(getResources().getString(R.string.txt_are_you_sure_logout));
