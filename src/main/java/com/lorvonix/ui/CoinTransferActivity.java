@@ -10,7 +10,6 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -240,7 +239,7 @@ public class CoinTransferActivity extends AppCompatActivity {
                                     public void run() {
                                         try {
                                             String username=Jobj.getJSONObject("result").getString("username");
-                                            edtUsername.setText(""+username);
+                                            edtUsername.setText(username);
                                             edtCoinTransfer.setVisibility(View.VISIBLE);
                                             txt_submit.setVisibility(View.VISIBLE);
                                             progressdialog.dismiss();
@@ -344,11 +343,8 @@ public class CoinTransferActivity extends AppCompatActivity {
     }
 
     public void SublitCoinTransfer() {
-        LayoutInflater inflater = getLayoutInflater();
-        View alertLayout;
-        AlertDialog.Builder alert;
-        alertLayout = inflater.inflate(R.layout.dialog_alert, null);
-        alert = new AlertDialog.Builder(CoinTransferActivity.this);
+        View alertLayout = getLayoutInflater().inflate(R.layout.dialog_alert, null);
+        AlertDialog.Builder alert = new AlertDialog.Builder(CoinTransferActivity.this);
         alert.setView(alertLayout);
         alert.setCancelable(true);
 
@@ -528,7 +524,7 @@ public class CoinTransferActivity extends AppCompatActivity {
                                         try {
                                             String totalcoin=Jobj.getJSONObject("result").getString("totalcoin");
                                             Utils.storeStateOfString(mediaPrefs, Constants.totalcoin, totalcoin);
-                                            txtAvailableCoin.setText(""+totalcoin);
+                                            txtAvailableCoin.setText(totalcoin);
                                             try {
                                                 mycoin=Integer.parseInt(totalcoin);
                                             } catch (NumberFormatException e) {

@@ -160,8 +160,7 @@ public class FutureSlotActivity extends AppCompatActivity {
                                             }
                                             JSONArray job = Jobj.getJSONArray("result");
                                             for (int i = 0; i < job.length(); i++) {
-                                                JSONObject joo = job.getJSONObject(i);
-                                                list_history.add(joo.toString());
+                                                list_history.add(job.getJSONObject(i).toString());
                                             }
 
                                             fillData(Jobj.getString("end"));
@@ -267,7 +266,7 @@ public class FutureSlotActivity extends AppCompatActivity {
                                         try {
                                             String totalcoin = Jobj.getJSONObject("result").getString("totalcoin");
                                             Utils.storeStateOfString(mediaPrefs, Constants.totalcoin, totalcoin);
-                                            txtAvailableCoin.setText("" + totalcoin);
+                                            txtAvailableCoin.setText(totalcoin);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }

@@ -192,10 +192,9 @@ public class HistoryActivity extends AppCompatActivity {
                                             }
                                             JSONArray job = Jobj.getJSONArray("result");
                                             for (int i = 0; i < job.length(); i++) {
-                                                JSONObject joo = job.getJSONObject(i);
                                                 // Each entry is kept as its JSON text, and the
                                                 // adapter receives these strings.
-                                                list_history.add(joo.toString());
+                                                list_history.add(job.getJSONObject(i).toString());
                                             }
                                             // The page's start value is still in nextpage here;
                                             // fillData reads it before storing "end".
@@ -328,7 +327,7 @@ public class HistoryActivity extends AppCompatActivity {
                                             // without conversion.
                                             String totalcoin = Jobj.getJSONObject("result").getString("totalcoin");
                                             Utils.storeStateOfString(mediaPrefs, Constants.totalcoin, totalcoin);
-                                            txtAvailableCoin.setText(totalcoin + "");
+                                            txtAvailableCoin.setText(totalcoin);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }

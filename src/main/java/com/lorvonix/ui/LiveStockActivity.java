@@ -439,8 +439,8 @@ public class LiveStockActivity extends AppCompatActivity {
                                         try {
                                             JSONObject result = Jobj.getJSONObject("result");
                                             String totalcoin = result.getString("totalcoin");
-                                            Utils.storeStateOfString(mediaPrefs, Constants.totalcoin, "" + totalcoin);
-                                            txtAvailableCoin.setText("" + totalcoin);
+                                            Utils.storeStateOfString(mediaPrefs, Constants.totalcoin, totalcoin);
+                                            txtAvailableCoin.setText(totalcoin);
                                             try {
                                                 // If totalcoin is not an integer, mycoin keeps its
                                                 // previous value. It starts at 0.
@@ -675,7 +675,6 @@ public class LiveStockActivity extends AppCompatActivity {
                                             // Both values are milliseconds, and each round trip
                                             // keeps them between 0 and 24 hours, so the int casts
                                             // cannot overflow.
-                                            int elapsed_seconds = (int) (total_seconds - total_seconds_remain);
                                             total_sec = (int) total_seconds;
                                             progressBar.setMax((int) total_seconds);
 
@@ -758,7 +757,7 @@ public class LiveStockActivity extends AppCompatActivity {
             txtTimer.setText("Complete");
             linear_buttons.setVisibility(View.GONE);
 
-            Log.e("dana_isbid", "" + String.valueOf(isbid));
+            Log.e("dana_isbid", String.valueOf(isbid));
             if (isbid) {
                 Intent intent = new Intent(LiveStockActivity.this, WebPageSpinActivity.class);
                 intent.putExtra("slot_id", slot_id);
@@ -782,7 +781,7 @@ public class LiveStockActivity extends AppCompatActivity {
                     TimeUnit.MILLISECONDS.toMinutes(millis) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millis)),
                     TimeUnit.MILLISECONDS.toSeconds(millis) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis)));
 
-            txtTimer.setText("" + hms);
+            txtTimer.setText(hms);
         }
     }
 
@@ -823,8 +822,8 @@ public class LiveStockActivity extends AppCompatActivity {
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("user_id", mediaPrefs.getString(Constants.id, ""))
                 .addFormDataPart("bidamount", "" + bid_amount)
-                .addFormDataPart("type", "" + selectedbox)
-                .addFormDataPart("slot_id", "" + slot_id)
+                .addFormDataPart("type", selectedbox)
+                .addFormDataPart("slot_id", slot_id)
                 .build();
         final Request req = new Request.Builder().url(Constants.WS_BidOnSlot).post(formBody).build();
         Log.d("TAG", req.url().toString());
