@@ -53,7 +53,7 @@ public class FutureSlotActivity extends AppCompatActivity {
     @BindView(R.id.txt_no_data)
     TextView txt_no_data;
 
-    private ArrayList<String> list_history = new ArrayList<>();
+    private ArrayList<String> list_slot = new ArrayList<>();
     private int nextpage = 0;
     private static boolean check_scroll = true;
 
@@ -156,11 +156,11 @@ public class FutureSlotActivity extends AppCompatActivity {
                                     public void run() {
                                         try {
                                             if (nextpage == 0) {
-                                                list_history.clear();
+                                                list_slot.clear();
                                             }
                                             JSONArray job = Jobj.getJSONArray("result");
                                             for (int i = 0; i < job.length(); i++) {
-                                                list_history.add(job.getJSONObject(i).toString());
+                                                list_slot.add(job.getJSONObject(i).toString());
                                             }
 
                                             fillData(Jobj.getString("end"));
@@ -216,7 +216,7 @@ public class FutureSlotActivity extends AppCompatActivity {
 
     private void fillData(String nextpag) {
         if (nextpage == 0) {
-            adapter = new FutureSlotAdapter(this, list_history);
+            adapter = new FutureSlotAdapter(this, list_slot);
             recyclerview.setAdapter(adapter);
         } else {
             adapter.notifyDataSetChanged();

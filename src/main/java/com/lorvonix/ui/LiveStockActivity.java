@@ -105,7 +105,7 @@ public class LiveStockActivity extends AppCompatActivity {
     private int min_bid_amount = 0;
     private int bid_amount = 0;
     private int mycoin = 0;
-    private int total_sec = 0;
+    private int slot_millis = 0;
 
     /**
      * Set true once a bid exists for this slot, either reported by the server or placed here. Only
@@ -619,14 +619,14 @@ public class LiveStockActivity extends AppCompatActivity {
                                             String endtime = job.getString("endtime");
                                             String current_time = job.getString("current_time");
 
-                                            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("hh:mm a");
-                                            SimpleDateFormat simpleDateFormat1 = new SimpleDateFormat("HH:mm:ss");
+                                            SimpleDateFormat amPmFormat = new SimpleDateFormat("hh:mm a");
+                                            SimpleDateFormat hmsFormat = new SimpleDateFormat("HH:mm:ss");
 
-                                            simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-                                            simpleDateFormat1.setTimeZone(TimeZone.getTimeZone("UTC"));
+                                            amPmFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                                            hmsFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-                                            long total_seconds = 0;
-                                            long total_seconds_remain = 0;
+                                            long total_millis = 0;
+                                            long remain_millis = 0;
 
                                             // Start and end are parsed as "hh:mm a" in UTC, giving
                                             // milliseconds from midnight. The difference is
@@ -635,17 +635,17 @@ public class LiveStockActivity extends AppCompatActivity {
                                             // 11:30 AM gives 5,400,000 ms ("01:30:00"). A slot
                                             // crossing midnight, 11:30 PM to 12:30 AM, gives
                                             // -82,800,000, which formats as "01:00:00" and becomes
-                                            // 3,600,000. If parsing fails, total_seconds stays 0.
+                                            // 3,600,000. If parsing fails, total_millis stays 0.
                                             try {
-                                                Date date1 = simpleDateFormat.parse(starttime);
-                                                long diff_runningtime = simpleDateFormat.parse(endtime).getTime() - date1.getTime();
+                                                Date date1 = amPmFormat.parse(starttime);
+                                                long diff_runningtime = amPmFormat.parse(endtime).getTime() - date1.getTime();
 
                                                 Date myDate = new Date(diff_runningtime);
 
-                                                String diff = simpleDateFormat1.format(myDate);
+                                                String diff = hmsFormat.format(myDate);
                                                 Log.e("dana_diff", "::" + diff);
-                                                total_seconds = simpleDateFormat1.parse(diff).getTime();
-                                                Log.e("dana_seconds", "TotalSec::" + total_seconds);
+                                                total_millis = hmsFormat.parse(diff).getTime();
+                                                Log.e("dana_seconds", "TotalSec::" + total_millis);
 
                                             } catch (ParseException e) {
                                                 e.printStackTrace();
@@ -657,15 +657,15 @@ public class LiveStockActivity extends AppCompatActivity {
                                             // end 11:30 AM and current 11:05:20 give 1,480,000 ms
                                             // ("00:24:40").
                                             try {
-                                                Date date1 = simpleDateFormat1.parse(current_time);
-                                                long diff_runningtime = simpleDateFormat.parse(endtime).getTime() - date1.getTime();
+                                                Date date1 = hmsFormat.parse(current_time);
+                                                long diff_runningtime = amPmFormat.parse(endtime).getTime() - date1.getTime();
 
                                                 Date myDate = new Date(diff_runningtime);
 
-                                                String diff = simpleDateFormat1.format(myDate);
+                                                String diff = hmsFormat.format(myDate);
                                                 Log.e("dana_diff_running", "::" + diff);
-                                                total_seconds_remain = simpleDateFormat1.parse(diff).getTime();
-                                                Log.e("dana_seconds_run", "TotalSec::" + total_seconds_remain);
+                                                remain_millis = hmsFormat.parse(diff).getTime();
+                                                Log.e("dana_seconds_run", "TotalSec::" + remain_millis);
 
                                             } catch (ParseException e) {
                                                 e.printStackTrace();
@@ -675,13 +675,13 @@ public class LiveStockActivity extends AppCompatActivity {
                                             // Both values are milliseconds, and each round trip
                                             // keeps them between 0 and 24 hours, so the int casts
                                             // cannot overflow.
-                                            total_sec = (int) total_seconds;
-                                            progressBar.setMax((int) total_seconds);
+                                            slot_millis = (int) total_millis;
+                                            progressBar.setMax((int) total_millis);
 
                                             // The timer runs only for the remaining time. The
                                             // bar's max covers the whole slot, so it starts partly
                                             // filled.
-                                            StartTimer(total_seconds_remain);
+                                            StartTimer(remain_millis);
 
                                         } catch (JSONException e) {
                                             e.printStackTrace();
@@ -730,13 +730,13 @@ public class LiveStockActivity extends AppCompatActivity {
      * Cancels any running countdown before starting a new one, so two timers never update the same
      * views. Before the first start, timer is null, and the catch covers that case.
      */
-    private void StartTimer(long total_seconds_remain) {
+    private void StartTimer(long remain_millis) {
         try {
             timer.cancel();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        timer = new CounterClass(total_seconds_remain, 1000);
+        timer = new CounterClass(remain_millis, 1000);
         timer.start();
     }
 
@@ -771,8 +771,8 @@ public class LiveStockActivity extends AppCompatActivity {
         public void onTick(long millisUntilFinished) {
             // Progress is elapsed milliseconds, measured against the slot length set as the bar's
             // max. For example, 5,400,000 total with 1,480,000 left gives 3,920,000.
-            int com_sec = total_sec - (int) millisUntilFinished;
-            progressBar.setProgress(com_sec);
+            int elapsed_millis = slot_millis - (int) millisUntilFinished;
+            progressBar.setProgress(elapsed_millis);
 
             long millis = millisUntilFinished;
             // This splits the remaining milliseconds into hours, minutes and seconds, each two
